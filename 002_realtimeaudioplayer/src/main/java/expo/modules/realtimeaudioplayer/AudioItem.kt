@@ -1,0 +1,10 @@
+package expo.modules.realtimeaudioplayer
+
+/**
+ * Equality and hashCode compare the ByteArray by reference, not by its contents.
+ */
+data class AudioItem(
+    val id: String,
+    val base64: ByteArray,
+    val durationMs: Double
+)
