@@ -46,6 +46,8 @@ class RealtimeAudioSessionModule : Module() {
             audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(playbackAttributes)
                 .setWillPauseWhenDucked(true)
+                // build() refuses pause-when-ducked without a listener to hear the focus changes.
+                .setOnAudioFocusChangeListener { Log.d(TAG, "Audio focus changed: $it") }
                 .setAcceptsDelayedFocusGain(false)
                 .build()
 
