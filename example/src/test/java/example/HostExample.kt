@@ -110,9 +110,10 @@ class HostExample {
         return Visualizer.SUCCESS
       }
     })
+    val queuedTrack = field(player, "pingoTrack")
     var captured = false
     ShadowAudioTrack.addAudioDataListener { track: AudioTrack, _, _ ->
-      if (track === field(player, "pingoTrack") && !captured) {
+      if (track === queuedTrack && !captured) {
         captured = true
         visualizer.triggerDataCapture()
       }

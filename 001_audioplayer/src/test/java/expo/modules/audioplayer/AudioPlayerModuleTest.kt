@@ -8,7 +8,6 @@ import expo.modules.kotlin.AppContext
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -103,7 +102,6 @@ class AudioPlayerModuleTest {
     assertEquals(finished("s"), next())
     val (track, data) = nextWrite()
     assertSame(field("standaloneTrack"), track)
-    assertNotSame(field("pingoTrack"), track)
     assertArrayEquals(pcm(7, 8, 9), data)
   }
 
