@@ -94,11 +94,10 @@ class HostExample {
         }
       }
     }
-    // The device: a selected communication device, the built-in speaker.
+    // The device: the built-in speaker, among its communication devices.
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
     shadowOf(audioManager).addAvailableCommunicationDevice(speaker, false)
-    audioManager.setCommunicationDevice(speaker)
 
     call("AudioPlayer", "initializePlayer")
     val player = modules.getValue("AudioPlayer")

@@ -40,6 +40,8 @@ class AudioPlayerModule : Module() {
   private val executor = Executors.newSingleThreadExecutor()
   private var currentStandalonePlaybackId: String? = null
   private val isProcessingQueued = AtomicBoolean(false)
+  /** Held by the standalone and recorded clip threads, so only one clip writes to the track. */
+  private val standaloneLock = Any()
 
   override fun definition() = ModuleDefinition {
     Name("AudioPlayer")
@@ -52,7 +54,8 @@ class AudioPlayerModule : Module() {
       val audioData = decodeBase64PCM(base64Audio)
       pingoQueue.add(AudioItem(id, audioData))
       // Only the caller that flips the flag from false to true submits a drain task, so at most
-      // one processAudioQueue is queued or running; it clears the flag when it finishes.
+      // one processAudioQueue is queued or running; it clears the flag when it finishes, then
+      // takes that role itself for a chunk queued meanwhile.
       if (isProcessingQueued.compareAndSet(false, true)) {
         executor.execute { processAudioQueue() }
       }
@@ -83,6 +86,12 @@ class AudioPlayerModule : Module() {
 
   private fun initialize() {
     try {
+      // A repeated initialization releases the earlier player and forgets sounds loaded into it.
+      visualizer?.release()
+      pingoTrack?.release()
+      standaloneTrack?.release()
+      soundPool?.release()
+      loadedSounds.clear()
       val minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
       pingoTrack = AudioTrack.Builder()
               .setAudioAttributes(
@@ -171,27 +180,32 @@ class AudioPlayerModule : Module() {
     isPingoPlaying.set(false)
     sendEvent("onPlaybackStatusChange", mapOf("playing" to false))
     isProcessingQueued.set(false)
+    if (pingoQueue.isNotEmpty() && isProcessingQueued.compareAndSet(false, true)) {
+      executor.execute { processAudioQueue() }
+    }
   }
 
   private fun playStandalone(id: String, base64Audio: String) {
     Thread {
       try {
-        // Pausing and flushing drops any earlier standalone audio. Its id is then reported as
-        // finished before the new clip starts.
+        // Pausing and flushing drops any earlier standalone audio and ends its blocking write. Its
+        // thread then reports its id and releases the lock before the new clip starts.
         standaloneTrack?.pause()
         standaloneTrack?.flush()
-        currentStandalonePlaybackId?.let {
-          sendEvent("onAudioPlaybackFinished", mapOf("id" to it))
+        synchronized(standaloneLock) {
+          currentStandalonePlaybackId?.let {
+            sendEvent("onAudioPlaybackFinished", mapOf("id" to it))
+          }
+          val audioData = decodeBase64PCM(base64Audio)
+          // Set before play so interrupt() can report this id if it cuts playback short.
+          currentStandalonePlaybackId = id
+          standaloneTrack?.play()
+          standaloneTrack?.write(audioData, 0, audioData.size, AudioTrack.WRITE_BLOCKING)
+          // stop() lets data already in the track buffer play out before the id is reported.
+          standaloneTrack?.stop()
+          currentStandalonePlaybackId = null
+          sendEvent("onAudioPlaybackFinished", mapOf("id" to id))
         }
-        val audioData = decodeBase64PCM(base64Audio)
-        // Set before play so interrupt() can report this id if it cuts playback short.
-        currentStandalonePlaybackId = id
-        standaloneTrack?.play()
-        standaloneTrack?.write(audioData, 0, audioData.size, AudioTrack.WRITE_BLOCKING)
-        // stop() lets data already in the track buffer play out before the id is reported.
-        standaloneTrack?.stop()
-        currentStandalonePlaybackId = null
-        sendEvent("onAudioPlaybackFinished", mapOf("id" to id))
       } catch (e: Exception) {
         Log.e(TAG, "Failed to play standalone audio", e)
       }
@@ -203,25 +217,27 @@ class AudioPlayerModule : Module() {
       try {
         standaloneTrack?.pause()
         standaloneTrack?.flush()
-        currentStandalonePlaybackId?.let {
-          sendEvent("onAudioPlaybackFinished", mapOf("id" to it))
+        synchronized(standaloneLock) {
+          currentStandalonePlaybackId?.let {
+            sendEvent("onAudioPlaybackFinished", mapOf("id" to it))
+          }
+          // --- Decode 48kHz 16-bit PCM ---
+          val raw48k = decodeBase64PCM(base64Audio)
+
+          // --- Downsample to sampleRate (24kHz) ---
+          val ratio = 48000 / sampleRate
+          val downsampled = if (ratio > 1) downsamplePCM16(raw48k, ratio) else raw48k
+
+          // --- Normalize peak amplitude ---
+          val finalPcm = peakNormalize(downsampled)
+
+          currentStandalonePlaybackId = id
+          standaloneTrack?.play()
+          standaloneTrack?.write(finalPcm, 0, finalPcm.size, AudioTrack.WRITE_BLOCKING)
+          standaloneTrack?.stop()
+          currentStandalonePlaybackId = null
+          sendEvent("onAudioPlaybackFinished", mapOf("id" to id))
         }
-        // --- Decode 48kHz 16-bit PCM ---
-        val raw48k = decodeBase64PCM(base64Audio)
-
-        // --- Downsample to sampleRate (24kHz) ---
-        val ratio = 48000 / sampleRate
-        val downsampled = if (ratio > 1) downsamplePCM16(raw48k, ratio) else raw48k
-
-        // --- Normalize peak amplitude ---
-        val finalPcm = peakNormalize(downsampled)
-
-        currentStandalonePlaybackId = id
-        standaloneTrack?.play()
-        standaloneTrack?.write(finalPcm, 0, finalPcm.size, AudioTrack.WRITE_BLOCKING)
-        standaloneTrack?.stop()
-        currentStandalonePlaybackId = null
-        sendEvent("onAudioPlaybackFinished", mapOf("id" to id))
       } catch (e: Exception) {
         Log.e(TAG, "Failed to play WebRTC recorded audio", e)
       }

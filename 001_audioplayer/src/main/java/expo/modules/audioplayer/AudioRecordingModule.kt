@@ -75,7 +75,7 @@ class AudioRecordingModule : Module() {
       initializeRecorder()
     }
     (audioRecord ?: throw Exception("AudioRecord is null")).let { audioRecord ->
-      if (audioRecord.state != AudioRecord.STATE_INITIALIZED) {
+      if (audioRecord.state != AudioRecord.STATE_INITIALIZED || audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
         Log.e(TAG, "AudioRecord is not initialized or already recording")
         throw Exception("AudioRecord is not initialized")
       }
@@ -134,7 +134,8 @@ class AudioRecordingModule : Module() {
     captureThread?.join()
     captureThread = null
 
-    audioRecord?.stop()
+    // stop() throws on a recorder that failed to initialize, which still needs release().
+    audioRecord?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }?.stop()
     audioRecord?.release()
 
     audioRecord = null

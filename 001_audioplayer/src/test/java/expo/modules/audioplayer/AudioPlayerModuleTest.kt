@@ -91,6 +91,22 @@ class AudioPlayerModuleTest {
   }
 
   @Test
+  fun playAudioPlaysAChunkQueuedWhileTheQueueFinishes() {
+    var late = true
+    module.appContext = AppContext(RuntimeEnvironment.getApplication()) { name, body ->
+      events.add(name to body)
+      if (body == mapOf("playing" to false) && late) {
+        late = false
+        player.call("playAudio", "b", base64(pcm(2)))
+      }
+    }
+    player.call("playAudio", "a", base64(pcm(1)))
+
+    assertEquals(listOf(playing(true), finished("a"), playing(false), playing(true), finished("b"), playing(false)),
+      List(6) { next() })
+  }
+
+  @Test
   fun playAudioThrowsOnInvalidBase64() {
     assertThrows(IllegalArgumentException::class.java) { player.call("playAudio", "a", "not base64!") }
   }
@@ -103,6 +119,20 @@ class AudioPlayerModuleTest {
     val (track, data) = nextWrite()
     assertSame(field("standaloneTrack"), track)
     assertArrayEquals(pcm(7, 8, 9), data)
+  }
+
+  @Test
+  fun aSecondClipWaitsUntilTheFirstHasLeftTheStandaloneTrack() {
+    hold = CountDownLatch(1)
+    player.call("playStandaloneAudio", "s", base64(pcm(1)))
+    nextWrite()
+    player.call("playWebRTCRecordedAudio", "r", base64(pcm(2, 0)))
+    assertNull(writes.poll(300, TimeUnit.MILLISECONDS))
+
+    hold.countDown()
+    assertArrayEquals(pcm(2), nextWrite().second)
+    assertEquals(listOf(finished("s"), finished("r")), List(2) { next() })
+    assertNull(events.poll(100, TimeUnit.MILLISECONDS))
   }
 
   @Test

@@ -1,5 +1,7 @@
 package expo.modules.audioplayer
 
+import android.media.AudioRecord
+import android.os.Parcel
 import android.util.Base64
 import expo.modules.kotlin.AppContext
 import org.junit.After
@@ -7,10 +9,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -42,6 +48,22 @@ class AudioRecordingModuleTest {
     recorder.call("cleanupRecording")
   }
 
+  /** A microphone that can't be opened while denied, as without the permission: the recorder stays uninitialized. */
+  @Implements(AudioRecord::class)
+  class DeniedMicrophone {
+    companion object {
+      var denied = true
+
+      @JvmStatic @Implementation
+      fun native_get_min_buff_size(sampleRate: Int, channels: Int, format: Int) = 4096
+    }
+
+    @Implementation
+    fun native_setup(record: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int,
+                     format: Int, bufferSize: Int, session: IntArray?, source: Parcel?, nativeRecord: Long,
+                     sharedHistoryMs: Int, halFlags: Int) = if (denied) -20 else AudioRecord.SUCCESS
+  }
+
   private fun next() = events.poll(5, TimeUnit.SECONDS)!!
 
   @Test
@@ -65,5 +87,16 @@ class AudioRecordingModuleTest {
 
     recorder.call("startRecording")
     assertNotNull(next())
+  }
+
+  @Test
+  @Config(shadows = [DeniedMicrophone::class])
+  fun aRecorderThatFailedToOpenIsReleasedAndMadeAgain() {
+    DeniedMicrophone.denied = true
+    assertThrows(Exception::class.java) { recorder.call("startRecording") }
+
+    DeniedMicrophone.denied = false
+    recorder.call("initializeRecorder")
+    recorder.call("startRecording")
   }
 }

@@ -58,6 +58,8 @@ class RealtimeAudioRecordingModule : Module() {
     }
 
     private fun initializeRecorder() {
+        // Releases a recorder made by an earlier call.
+        cleanupRecording()
         try {
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
@@ -77,7 +79,7 @@ class RealtimeAudioRecordingModule : Module() {
         val rec = audioRecord ?: throw Exception("AudioRecord is null")
         // Requires initializeRecorder to have run since the last cleanupRecording, which nulls the
         // recorder.
-        if (rec.state != AudioRecord.STATE_INITIALIZED) {
+        if (rec.state != AudioRecord.STATE_INITIALIZED || rec.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
             Log.e(TAG, "AudioRecord is not initialized or already recording")
             throw Exception("AudioRecord is not initialized")
         }
@@ -132,7 +134,8 @@ class RealtimeAudioRecordingModule : Module() {
         captureThread?.join()
         captureThread = null
         audioRecord?.let {
-            it.stop()
+            // stop() throws on a recorder that failed to initialize, which still needs release().
+            if (it.state == AudioRecord.STATE_INITIALIZED) it.stop()
             it.release()
         }
         audioRecord = null

@@ -1,6 +1,7 @@
 package expo.modules.realtimeaudioplayer
 
 import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
@@ -58,9 +59,10 @@ class RealtimeAudioSessionModule : Module() {
                 audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // Reapplies the currently selected device. If none is selected this throws
-                    // into the catch below, with focus still held and the mode already set.
-                    val commDevice = audioManager?.communicationDevice
+                    // Routes to the built-in speaker, as the branch below does. Without one this
+                    // throws into the catch below, which gives focus and the mode back.
+                    val commDevice = audioManager?.availableCommunicationDevices
+                        ?.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     audioManager?.apply {
                         setCommunicationDevice(commDevice ?: throw IllegalStateException("No communication device found"))
                     }
@@ -76,6 +78,7 @@ class RealtimeAudioSessionModule : Module() {
             // Errors are logged, not rethrown, so the JS call returns normally even when
             // activation failed.
             Log.e(TAG, "Error activating audio session: $e")
+            deactivateAudioSession()
         }
     }
 

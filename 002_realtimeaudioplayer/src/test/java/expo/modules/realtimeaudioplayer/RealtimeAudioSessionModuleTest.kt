@@ -22,10 +22,11 @@ class RealtimeAudioSessionModuleTest {
     }.definition()
 
     @Test
-    fun activationWithFocusSetsTheCommunicationModeAndKeepsTheDevice() {
+    fun activationWithFocusSetsTheCommunicationModeAndRoutesToTheSpeaker() {
+        val earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()
         val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        shadowOf(audioManager).addAvailableCommunicationDevice(earpiece, false)
         shadowOf(audioManager).addAvailableCommunicationDevice(speaker, false)
-        audioManager.setCommunicationDevice(speaker)
 
         session.call("activateAudioSession")
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
