@@ -1,6 +1,6 @@
 package expo.modules.audioplayer
 
 /**
- * Equality and hashing compare base64 by array identity, not content.
+ * Equality and hashing compare audioData by array identity, not content.
  */
-data class AudioItem(val id: String, val base64: ByteArray)
+data class AudioItem(val id: String, val audioData: ByteArray)

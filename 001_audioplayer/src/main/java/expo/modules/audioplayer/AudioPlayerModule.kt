@@ -171,7 +171,7 @@ class AudioPlayerModule : Module() {
         val track = pingoTrack ?: break
         // In stream mode this write blocks until the track accepts the bytes. The id is reported
         // at that point, not once the audio has been heard.
-        track.write(audioItem.base64, 0, audioItem.base64.size)
+        track.write(audioItem.audioData, 0, audioItem.audioData.size)
         sendEvent("onAudioPlaybackFinished", mapOf("id" to audioItem.id))
       } catch (e: Exception) {
         Log.e(TAG, "Error writing audio data", e)

@@ -5,6 +5,6 @@ package expo.modules.realtimeaudioplayer
  */
 data class AudioItem(
     val id: String,
-    val base64: ByteArray,
+    val audioData: ByteArray,
     val durationMs: Double
 )
