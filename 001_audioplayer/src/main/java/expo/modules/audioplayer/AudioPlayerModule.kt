@@ -292,7 +292,7 @@ class AudioPlayerModule : Module() {
       for (i in 0 until sampleCount) {
         val sample = input.getShort(i * 2)
         // Clamped to the signed 16-bit range before narrowing to Short.
-        val scaled = (sample * gain).toInt().coerceIn(-32768, 32767).toShort()
+        val scaled = (sample * gain).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         output.putShort(scaled)
       }
       return output.array()

@@ -149,16 +149,14 @@ class RealtimeAudioRecordingModule : Module() {
         while (i < read) {
             // Little-endian: the low byte is masked to stop sign extension, and the high byte
             // carries the sign. Bytes 0x00, 0x80 give -32768, which normalizes to -1.0.
-            val sample = (buffer[i + 1].toInt() shl 8) or (buffer[i].toInt() and 0xFF)
-            val shortSample = sample.toShort()
+            val sample = ((buffer[i + 1].toInt() shl 8) or (buffer[i].toInt() and 0xFF)).toShort()
             // Negatives divide by 32768 and positives by 32767, so both extremes reach exactly ±1
             // and the RMS stays within [0, 1].
-            val normalizedSample = shortSample.toFloat() / (if (shortSample < 0) 32768.0f else Short.MAX_VALUE.toFloat())
+            val normalizedSample = sample / (if (sample < 0) 32768.0f else Short.MAX_VALUE.toFloat())
             sum += normalizedSample * normalizedSample
             i += 2
         }
         val count = read / 2
-        val rms = sqrt(sum / count)
-        return rms
+        return sqrt(sum / count)
     }
 }
